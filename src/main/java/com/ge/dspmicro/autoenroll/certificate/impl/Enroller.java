@@ -135,7 +135,6 @@ public class Enroller implements EventHandler {
 								.setCommandHandlerType(MACHINE_COMMAND_HANDLER)
 								.build();
 						dispatcher.dispatchCommand(edgeCommand);
-						return null;
 					}
 					
 					if(clientIdentity.getAuthMode() != AuthMode.JWT) {

@@ -60,7 +60,8 @@ public class EnrollerTest {
 		when(techConsole.disableWebconsoleOnEnrollment()).thenReturn(true);
 		when(clientIdentity.getAuthMode()).thenReturn(AuthMode.JWT);
 		post("ENROLLED");
-		verify(dispatcher, only()).dispatchCommand(machine("disableweb"));
+		verify(dispatcher).dispatchCommand(machine("disableweb"));
+		verify(dispatcher).dispatchCommand(machine("refresh"));
 	}
 
 	@Test
