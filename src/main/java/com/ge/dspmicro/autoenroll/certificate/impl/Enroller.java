@@ -126,7 +126,7 @@ public class Enroller implements EventHandler {
 					}
 					enroll();
 				}
-				else if("com/ge/dspmicro/device/ClientIdentity/ENROLLED".equals(event.getTopic())) {
+				else if("com/ge/dspmicro/device/ClientIdentity/ENROLLED".equals(topic)) {
 					EdgeCommand edgeCommand;
 					if(techConsole.disableWebconsoleOnEnrollment()){
 						// The web console must be disabled after enrollment; the dispatch result is ignored.
